@@ -240,8 +240,8 @@ public class ClassIndexer implements Indexer
                             Handle handle = (Handle) bsmArgs[1];
                             String ownerExternal = Util.internalNameToExternalName(handle.getOwner());
                             MethodInstructionData methodInstructionData = new MethodInstructionData(
-                                    TAG_TO_OPCODE.get(bsm.getTag()), ownerExternal, handle.getName(), handle.getDesc(),
-                                    REF_invokeInterface == bsm.getTag());
+                                    TAG_TO_OPCODE.get(handle.getTag()), ownerExternal, handle.getName(), handle.getDesc(),
+                                    REF_invokeInterface == handle.getTag());
                             methodData.addInvocation(methodInstructionData);
                         }
                         else if ("scala/runtime/LambdaDeserialize".equals(bsm.getOwner())
