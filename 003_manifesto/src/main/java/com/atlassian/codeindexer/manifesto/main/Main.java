@@ -31,7 +31,7 @@ public class Main {
     private final static Logger log = LoggerFactory.getLogger(Main.class);
 
     public static void main(final String[] args) {
-        SpringApplication.run(Main.class, args);
+        System.exit(SpringApplication.exit(SpringApplication.run(Main.class, args)));
     }
 
     /*
