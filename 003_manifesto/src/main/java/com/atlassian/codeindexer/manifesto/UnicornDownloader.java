@@ -226,8 +226,9 @@ public class UnicornDownloader implements ExitCodeGenerator {
 
     private boolean download(final String remotePath, final String localPath) {
 
-        // scp runs without a local shell, so the arguments need no quoting here.
-        final String[] cmdArr = {"scp", unicornServer + ":" + remotePath, localPath};
+        // scp runs without a local shell, and -s keeps it on the SFTP protocol, which sends the
+        // remote path as it is instead of through the remote shell, so no quoting is needed.
+        final String[] cmdArr = {"scp", "-s", unicornServer + ":" + remotePath, localPath};
 
         return runCommand(cmdArr);
     }
