@@ -76,7 +76,7 @@ public class ClassIndexer implements Indexer
                         .put(REF_invokeVirtual, INVOKEVIRTUAL)
                         .put(REF_invokeStatic, INVOKESTATIC)
                         .put(REF_invokeSpecial, INVOKESPECIAL)
-                        .put(REF_newInvokeSpecial, REF_newInvokeSpecial)
+                        .put(REF_newInvokeSpecial, INVOKESPECIAL)
                         .put(REF_invokeInterface, INVOKEINTERFACE)
                         .build();
 
@@ -361,7 +361,7 @@ public class ClassIndexer implements Indexer
                             log.warn(
                                     "Skipped string literal of length {} containing null byte in class with name {}",
                                     literal.length(),
-                                    classData.getName());
+                                    Util.internalNameToExternalName(classReader.getClassName()));
                         }
                         else
                         {

@@ -109,7 +109,8 @@ class MainTest {
     void resolvesMethodReferencesToTheReferencedMethodsInvocation() throws Exception {
         final Path classes = Files.createDirectory(work.resolve("classes"));
         for (final String name : Arrays.asList("ClassWithMethodReferenceInvocation",
-                "ClassWithMethodReferenceAsMethodParameterByInterface", "ScalaClassWithMethodReference")) {
+                "ClassWithMethodReferenceAsMethodParameterByInterface", "ScalaClassWithMethodReference",
+                "ClassWithConstructorReference")) {
             Files.write(classes.resolve(name + ".class"), fixture(name));
         }
 
@@ -120,6 +121,8 @@ class MainTest {
         assertTrue(contains(method(classIndex(json, "ClassWithMethodReferenceAsMethodParameterByInterface"),
                         "passesMethodReferenceAsParameter").get("invocations"),
                 "{\"opcode\":185,\"owner\":\"" + FIXTURES + "BoolGetter\",\"name\":\"getBool\",\"descriptor\":\"()Z\",\"itf\":true}"));
+        assertTrue(contains(method(classIndex(json, "ClassWithConstructorReference"), "createsThroughConstructorReference").get("invocations"),
+                "{\"opcode\":183,\"owner\":\"" + FIXTURES + "BoolGetterImpl\",\"name\":\"<init>\",\"descriptor\":\"()V\",\"itf\":false}"));
         final JsonNode scala = method(classIndex(json, "ScalaClassWithMethodReference"), "passesMethodReferenceAsParameter");
         assertTrue(StreamSupport.stream(scala.get("invocations").spliterator(), false).anyMatch(invocation ->
                 invocation.get("opcode").asInt() == 184
