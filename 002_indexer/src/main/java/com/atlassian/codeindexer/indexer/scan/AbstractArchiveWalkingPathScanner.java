@@ -195,9 +195,10 @@ public abstract class AbstractArchiveWalkingPathScanner implements UriScanner {
     protected static FileSystem getFileSystemForArchive(final Path path) throws IOException {
         Path zipPath = path;
         // A path inside an already opened archive is copied to a temporary file first, so the zip
-        // provider opens a file on the default file system.
+        // provider opens a file on the default file system. The copy is deleted when the JVM exits.
         if ("jar".equals(path.getFileSystem().provider().getScheme())) {
             zipPath = Files.createTempFile(path.getFileName().toString(), ".zip").toAbsolutePath();
+            zipPath.toFile().deleteOnExit();
             log.debug("Copying {} to temporary file {} for traversal", path, zipPath);
             Files.copy(path, zipPath, StandardCopyOption.REPLACE_EXISTING);
         }

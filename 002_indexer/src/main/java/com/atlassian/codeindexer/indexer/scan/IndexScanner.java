@@ -115,11 +115,12 @@ public class IndexScanner extends AbstractArchiveWalkingPathScanner {
             final String theseIndexers = handlingIndexers.stream().map(Indexer::getName).collect(Collectors.joining("-"));
             final String priorIndexers = handledResources.putIfAbsent(resourceHash, theseIndexers);
             if (priorIndexers == null) {
-                // Null index results are dropped from the written "indexes" map.
+                // Null index results are dropped from the written "indexes" map. When several
+                // indexers fail, the first failure is kept under "error"; all of them are logged.
                 final Map<String, Object> indexes = handlingIndexers.stream()
                         .map(indexer -> indexWithErrorHandling(indexer, path))
                         .filter(entry -> Objects.nonNull(entry.getValue()))
-                        .collect(Collectors.toMap(Entry::getKey, Entry::getValue));
+                        .collect(Collectors.toMap(Entry::getKey, Entry::getValue, (first, later) -> first));
                 if (handlingIndexers.stream().anyMatch(Indexer::keepRaw)) {
                     File rawFile = new File(rawDirectory, resourceHash);
                     // CREATE_NEW fails if the file exists. The emptied directory and the

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -148,6 +149,12 @@ class MainTest {
         assertNotNull(classIndex(json, "ClassWithStringField"));
         assertEquals(sha1(outer), json.at("/roots/0/entries/0/hash").asText());
 
+        // The temporary copy of a nested archive is gone once the program has ended.
+        final Process child = runInChildJvm(outerJar.toString());
+        ByteStreams.exhaust(child.getInputStream());
+        assertEquals(0, child.waitFor());
+        assertArrayEquals(new String[0], work.resolve("tmp").toFile().list());
+
         final Path blacklist = Files.write(work.resolve("blacklist.txt"), "inner\\.jar\n".getBytes(StandardCharsets.UTF_8));
         final JsonNode blacklisted = index("--com.atlassian.codeindexer.blacklist=" + blacklist.toUri(), outerJar.toString());
         assertTrue(entryHash(blacklisted.at("/resources/" + sha1(outer) + "/indexes/archive/entries"), "lib/inner.jar").isNull());
@@ -191,13 +198,7 @@ class MainTest {
 
     @Test
     void endsWithStatusOneForASchemeWithoutScanner() throws Exception {
-        final Process process = new ProcessBuilder(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-                "--com.atlassian.codeindexer.jsonOutput=" + work.resolve("out.json"),
-                "--com.atlassian.codeindexer.rawOutput=" + work.resolve("raw"),
-                "http://localhost/app.jar")
-                .redirectErrorStream(true).start();
+        final Process process = runInChildJvm("http://localhost/app.jar");
         final String output = new String(ByteStreams.toByteArray(process.getInputStream()), StandardCharsets.UTF_8);
 
         assertEquals(1, process.waitFor());
@@ -212,6 +213,17 @@ class MainTest {
         allArgs.addAll(Arrays.asList(args));
         SpringApplication.run(Main.class, allArgs.toArray(new String[0])).close();
         return new ObjectMapper().enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION).readTree(output.toFile());
+    }
+
+    private Process runInChildJvm(final String... args) throws IOException {
+        final List<String> command = new ArrayList<>(Arrays.asList(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.io.tmpdir=" + Files.createDirectories(work.resolve("tmp")),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                "--com.atlassian.codeindexer.jsonOutput=" + work.resolve("out.json"),
+                "--com.atlassian.codeindexer.rawOutput=" + work.resolve("raw")));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
     private static JsonNode classIndex(final JsonNode json, final String simpleName) {
