@@ -121,9 +121,8 @@ class AnnotationMetadataVisitor extends AnnotationVisitor
     private void addAnnotationValue(String fieldName, Supplier<AnnotationElementValuePair> valueSupplier)
     {
         // Suppressed elements are recorded without their value; the supplier is then never invoked.
-        AnnotationElementValuePair o =  isSuppressed(fieldName)
-                ? new SuppressedValueAnnotationElementData(fieldName) : valueSupplier.get();
-        annotationData.addElementValuePair(o);
+        annotationData.addElementValuePair(isSuppressed(fieldName)
+                ? new SuppressedValueAnnotationElementData(fieldName) : valueSupplier.get());
     }
 
     private boolean isSuppressed(String fieldName)

@@ -53,13 +53,11 @@ import static org.objectweb.asm.Opcodes.PUTFIELD;
 import static org.objectweb.asm.Opcodes.PUTSTATIC;
 
 /**
+ * The class that creates {@link ClassData} based on class files within jar archives.
  * Collects the header, fields, methods, annotations, instructions, referenced classes and string
  * literals of one class file.
  */
 @Named
-/***
- * The class that creates {@link ClassData} based on class files within jar archives.
- */
 public class ClassIndexer implements Indexer
 {
 
@@ -495,8 +493,7 @@ public class ClassIndexer implements Indexer
             }
             case Type.METHOD:
             {
-                Type[] argumentTypes = type.getArgumentTypes();
-                for (Type argumentType : argumentTypes)
+                for (Type argumentType : type.getArgumentTypes())
                 {
                     // FIELD allows array arguments and a void return. For example,
                     // "(Ljava/lang/Object;[I)V" records only java.lang.Object.

@@ -29,7 +29,7 @@ public enum ConstantPoolTag
      * Built at class initialization. uniqueIndex fails there if two constants share a tag value.
      */
     private final static ImmutableMap<Integer, ConstantPoolTag> tagValueMap =
-            Maps.uniqueIndex(Arrays.asList(values()), constantPoolTag -> Integer.valueOf(constantPoolTag.tagValue));
+            Maps.uniqueIndex(Arrays.asList(values()), constantPoolTag -> constantPoolTag.tagValue);
 
     private final int tagValue;
 

@@ -51,9 +51,7 @@ public class ScannerRegistry {
 
         //for all unique scanner, add them to the map, if they're not already
         uniqueByScheme.get(true).stream()
-                .forEach(s -> {
-                    final UriScanner scanner = registeredByScheme.putIfAbsent(s.getScheme(), s);
-                });
+                .forEach(s -> registeredByScheme.putIfAbsent(s.getScheme(), s));
 
         // Frozen copy, so lookups no longer depend on the injected map.
         scannersByScheme = ImmutableMap.copyOf(registeredByScheme);
