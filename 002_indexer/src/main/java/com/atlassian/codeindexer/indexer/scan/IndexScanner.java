@@ -6,7 +6,6 @@ import com.atlassian.codeindexer.model.ArchiveData;
 import com.atlassian.codeindexer.model.ArchiveEntry;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.google.common.collect.ImmutableList;
-import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,8 +75,8 @@ public class IndexScanner extends AbstractArchiveWalkingPathScanner {
         final String resourceHash = Util.calculateSha1ForBytes(archiveBytes);
         // Archives are tagged "archive", so a file with identical bytes that is also handled as an
         // ordinary file logs a conflict.
-        final String indexers = "archive";
-        final String priorIndexers = handledResources.putIfAbsent(resourceHash, indexers);
+        final String theseIndexers = ArchiveData.INDEX_NAME;
+        final String priorIndexers = handledResources.putIfAbsent(resourceHash, theseIndexers);
         // Only the first copy of the bytes is opened and indexed. Later copies just return the
         // hash.
         if (priorIndexers == null) {
@@ -87,11 +86,11 @@ public class IndexScanner extends AbstractArchiveWalkingPathScanner {
                 // own resource object.
                 final List<ArchiveEntry> entries = scan(archiveFileSystem.getPath("/"), jsonGenerator);
                 final ArchiveData archiveData = new ArchiveData(entries);
-                writeResourceAndIndexes(jsonGenerator, resourceHash, size, Collections.singletonMap("archive", archiveData));
+                writeResourceAndIndexes(jsonGenerator, resourceHash, size, Collections.singletonMap(ArchiveData.INDEX_NAME, archiveData));
             }
         } else {
-            if (!indexers.equals(priorIndexers)) {
-                log.error("Resource '{}' appeared at '{}' for indexers '{}', but already indexed as '{}'", resourceHash, archivePath, indexers, priorIndexers);
+            if (!theseIndexers.equals(priorIndexers)) {
+                log.error("Resource '{}' appeared at '{}' for indexers '{}', but already indexed as '{}'", resourceHash, archivePath, theseIndexers, priorIndexers);
             }
         }
         return resourceHash;
@@ -105,7 +104,7 @@ public class IndexScanner extends AbstractArchiveWalkingPathScanner {
         } catch (IOException e) {
             throw new IOException("Error processing '" + path + "'", e);
         }
-        final String resourceHash = Hashing.sha1().hashBytes(resource).toString();
+        final String resourceHash = Util.calculateSha1ForBytes(resource);
         // A file that no indexer handles still returns its hash for the entry list, but gets no
         // resource object.
         final List<Indexer> handlingIndexers = indexers.stream().filter(indexer -> indexer.handles(path)).collect(Collectors.toList());
