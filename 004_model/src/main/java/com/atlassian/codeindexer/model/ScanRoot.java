@@ -21,8 +21,8 @@ public class ScanRoot {
      * Copies entries into a new ArrayList, so the caller's list is left unchanged and addEntry
      * never hits the immutable default.
      */
-    public ScanRoot(final URI path, final List<ArchiveEntry> entries) {
-        this.uri = path;
+    public ScanRoot(final URI uri, final List<ArchiveEntry> entries) {
+        this.uri = uri;
         this.entries = new ArrayList<ArchiveEntry>(entries);
     }
 

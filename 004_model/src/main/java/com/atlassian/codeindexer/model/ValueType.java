@@ -32,8 +32,8 @@ public enum ValueType {
         }
     }
 
-    ValueType(final String name, Class relatedClass) {
-        humanReadableName = name;
+    ValueType(final String humanReadableName, Class relatedClass) {
+        this.humanReadableName = humanReadableName;
         this.relatedClass = relatedClass;
     }
 
