@@ -74,8 +74,8 @@ public class Main {
                 }
             }
 
-            // Cleanup is reached only when every download succeeds. An unknown product or a failed
-            // download throws first and skips it.
+            // Cleanup is skipped when an unknown product throws first. A failed download command
+            // only sets the exit code, so cleanup still runs and removes what it left.
             unicornDownloader.cleanup();
 
             log.info("Manifesto hash {} synchronized to {}", manifest.getHash(), unicornDownloader.getDownloadDirectory());
