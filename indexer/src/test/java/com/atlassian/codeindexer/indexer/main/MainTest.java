@@ -140,20 +140,21 @@ class MainTest {
                 "lib/inner.jar", inner);
         final Path outerJar = Files.write(work.resolve("outer.jar"), outer);
 
+        // Run as its own program, so that the temporary copy of a nested archive is gone once it
+        // has ended.
+        final Process child = runInChildJvm(outerJar.toString());
+        ByteStreams.exhaust(child.getInputStream());
+        assertEquals(0, child.waitFor());
+        assertArrayEquals(new String[0], work.resolve("tmp").toFile().list());
+
         // The JSON reader refuses a resource that is written twice.
-        final JsonNode json = index(outerJar.toString());
+        final JsonNode json = readOutput();
         final JsonNode outerEntries = json.at("/resources/" + sha1(outer) + "/indexes/archive/entries");
         assertEquals(Arrays.asList("ClassWithInterface.class", "copy/EmptyClass.class", "lib/inner.jar"), paths(outerEntries));
         assertEquals(sha1(inner), entryHash(outerEntries, "lib/inner.jar").asText());
         assertEquals(2, json.at("/resources/" + sha1(inner) + "/indexes/archive/entries").size());
         assertNotNull(classIndex(json, "ClassWithStringField"));
         assertEquals(sha1(outer), json.at("/roots/0/entries/0/hash").asText());
-
-        // The temporary copy of a nested archive is gone once the program has ended.
-        final Process child = runInChildJvm(outerJar.toString());
-        ByteStreams.exhaust(child.getInputStream());
-        assertEquals(0, child.waitFor());
-        assertArrayEquals(new String[0], work.resolve("tmp").toFile().list());
 
         final Path blacklist = Files.write(work.resolve("blacklist.txt"), "inner\\.jar\n".getBytes(StandardCharsets.UTF_8));
         final JsonNode blacklisted = index("--com.atlassian.codeindexer.blacklist=" + blacklist.toUri(), outerJar.toString());
@@ -206,13 +207,16 @@ class MainTest {
     }
 
     private JsonNode index(final String... args) throws IOException {
-        final Path output = work.resolve("out.json");
         final List<String> allArgs = new ArrayList<>(Arrays.asList(
-                "--com.atlassian.codeindexer.jsonOutput=" + output,
+                "--com.atlassian.codeindexer.jsonOutput=" + work.resolve("out.json"),
                 "--com.atlassian.codeindexer.rawOutput=" + work.resolve("raw")));
         allArgs.addAll(Arrays.asList(args));
         SpringApplication.run(Main.class, allArgs.toArray(new String[0])).close();
-        return new ObjectMapper().enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION).readTree(output.toFile());
+        return readOutput();
+    }
+
+    private JsonNode readOutput() throws IOException {
+        return new ObjectMapper().enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION).readTree(work.resolve("out.json").toFile());
     }
 
     private Process runInChildJvm(final String... args) throws IOException {
